@@ -7,6 +7,7 @@ import static tenx.common.channels.ChannelConstants.SMB_ADD_JOB;
 import static tenx.common.channels.ChannelConstants.SMB_PAUSE;
 import static tenx.common.channels.ChannelConstants.SMB_RESUME;
 import static tenx.common.channels.ChannelConstants.SMB_SCHEDULE;
+import static tenx.common.channels.ChannelConstants.SMB_SPLIT_FILE;
 
 import java.util.HashMap;
 
@@ -17,6 +18,7 @@ import tenx.common.channels.smb.SmbActionAddJob;
 import tenx.common.channels.smb.SmbActionPause;
 import tenx.common.channels.smb.SmbActionResume;
 import tenx.common.channels.smb.SmbActionSchedule;
+import tenx.common.channels.smb.SmbActionSplitFile;
 
 /**
  * Default mapping from action-state action names to action classes; shared and mutable, so changes
@@ -32,6 +34,7 @@ public class ChannelActionsMap {
 		CHANNEL_DEFAULT_ACTION_MAP.put(SMB_RESUME, SmbActionResume.class);
 		CHANNEL_DEFAULT_ACTION_MAP.put(SMB_ADD_JOB, SmbActionAddJob.class);
 		CHANNEL_DEFAULT_ACTION_MAP.put(SMB_ADD_CHANNEL_JOB, SmbActionAddChannelJob.class);
+		CHANNEL_DEFAULT_ACTION_MAP.put(SMB_SPLIT_FILE, SmbActionSplitFile.class);
 		CHANNEL_DEFAULT_ACTION_MAP.put(S3_DOWNLOAD_FILE, S3ActionDownloadFile.class);
 		CHANNEL_DEFAULT_ACTION_MAP.put(IMAP_DOWNLOAD_ATTACHMENT, ImapDownloadAttachment.class);
 	}

@@ -362,8 +362,8 @@ public class ImapChannel extends BaseChannel{
 				if (_currentMessageActionStates.isEmpty()) {
 					//all actions has been taken place, we can commit the message and 
 					//pop it from the message buffer
-					commit();
 					_messageBuffer.remove();
+					commit();
 				} 
 			}catch(Exception e){
 				// A closed folder drops all buffered work and reconnects; those messages come back
@@ -389,8 +389,8 @@ public class ImapChannel extends BaseChannel{
 	}
 	
 	/**
-	 * Writes the current message's UID as the offset and releases the gate; does nothing unless
-	 * this instance holds the gate.
+	 * Writes the current message's UID as the offset and releases the gate once the buffer is
+	 * drained; does nothing unless this instance holds the gate.
 	 */
 	private void commit() throws Exception {
 		String my_name = "commit";
@@ -403,9 +403,9 @@ public class ImapChannel extends BaseChannel{
 					_t.debug(my_name, "COMMITTED ==> offset # " + offset);
 				}
 				
-				// The gate is released even when there is no current message, so the next poll can
-				// take it.
-				_offsetGate.unlock();
+				// The gate is released once the poll's buffer is drained, so the next poll can take it.
+				if (_messageBuffer.isEmpty())
+					_offsetGate.unlock();
 			}
 		} catch (Exception e) {
 			_t.error(my_name, e);
