@@ -74,25 +74,24 @@ public class QuartzScheduler {
 	}
 
 	public static void pauseJobsAndshutdown(String[] jobNames, String group) throws SchedulerException {
-		final String my_name = "pauseJobsAndshutdown";
-		Scheduler s = getScheduler();
-		try {
-			for (String name : jobNames) {
-				s.pauseJob(new JobKey(name, group));
-				_t.info(my_name, "Paused " + group + "." + name);
-			}
-		} finally {
-			s.shutdown();
-		}
+		forJobsAndShutdown(jobNames, group, true);
 	}
 
 	public static void resumeJobsAndShutdown(String[] jobNames, String group) throws SchedulerException {
-		final String my_name = "resumeJobsAndShutdown";
+		forJobsAndShutdown(jobNames, group, false);
+	}
+
+	private static void forJobsAndShutdown(String[] jobNames, String group, boolean pause) throws SchedulerException {
+		final String my_name = pause ? "pauseJobsAndshutdown" : "resumeJobsAndShutdown";
 		Scheduler s = getScheduler();
 		try {
 			for (String name : jobNames) {
-				s.resumeJob(new JobKey(name, group));
-				_t.info(my_name, "Resumed " + group + "." + name);
+				JobKey key = new JobKey(name, group);
+				if (pause)
+					s.pauseJob(key);
+				else
+					s.resumeJob(key);
+				_t.info(my_name, (pause ? "Paused " : "Resumed ") + key);
 			}
 		} finally {
 			s.shutdown();
