@@ -67,8 +67,7 @@ public class ChannelIdepotentCheck implements ICheckIdempotent
 			if(_lockedJob != null)
 				throw new IllegalStateException("Another Job is already locked.. unlock it before trying to lock..");
 		
-			_lockedJob = job ;
-			String jobRootNode = getRootPath(_lockedJob);
+			String jobRootNode = getRootPath(job);
 			// The root node starts with empty instance-id and job-version so that canExecute()
 			// always has JSON to read.
 			if(!_zk.exists(jobRootNode))
@@ -81,6 +80,7 @@ public class ChannelIdepotentCheck implements ICheckIdempotent
 			}
 			// The returned key is needed by read, write and unlock while the lock is held.
 			_lockKey = _zk.lock(jobRootNode);
+			_lockedJob = job ;
 
 		} 
 		catch (Exception e) 

@@ -22,7 +22,7 @@ public class ChennelExecutor implements IStoppableJob
 	protected ChannelJson _job  ;
 	protected final String _appName  ;
 	private Tracer _t ;
-	private boolean _stop = false ;
+	private volatile boolean _stop = false ;
 	private DateTime _startTime  = null ;
 	private DateTime _endTime  = null ;
 	
@@ -84,12 +84,19 @@ public class ChennelExecutor implements IStoppableJob
 			{
 				IChannel channel = getChannel() ;
 				_startTime = DateTimeUtilities.GetNowAsDateTime() ;
-				channel.connect() ;
-				while(channel.next())
+				// The channel is closed on every path, a failing pass included.
+				try
 				{
-					channel.process();
+					channel.connect() ;
+					while(channel.next())
+					{
+						channel.process();
+					}
 				}
-				channel.close();
+				finally
+				{
+					channel.close();
+				}
 				_endTime = DateTimeUtilities.GetNowAsDateTime() ;
 				
 				// A job that is not persistent runs exactly one pass.

@@ -80,7 +80,8 @@ public class TriggerFileGrouper
 		
 		HashMap<String,String> addDataForMask = new HashMap<String, String>();
 		List<String> actionableFilesTemp = new ArrayList<String>();
-		List<String> curResolvedStrGrp = new ArrayList<String>();
+		// Keyed by mask index, so the group keeps mask order whatever pass resolves each mask.
+		SortedMap<Integer,String> curResolvedStrGrp = new TreeMap<Integer,String>();
 		
 		int expectedTrgGrpSize = _mask.size(); 
 		SortedMap<Integer,String> currentUnresolvedMasks = convertArrayNodeToMap(_mask);
@@ -123,12 +124,12 @@ public class TriggerFileGrouper
     						// Sorting by last-modified time, the first file is the oldest;
     						// otherwise the first match in list order is used.
     						File[] orderedFiles = FileUtilities.sortFilesByLastModifiedDate(actionableFiles, true);
-    						curResolvedStrGrp.add(orderedFiles[0].getAbsolutePath());
+    						curResolvedStrGrp.put(mask.getKey(), orderedFiles[0].getAbsolutePath());
     						dataMatcher = dataPattern.matcher(orderedFiles[0].getName());
     					}
     					else
     					{
-    						curResolvedStrGrp.add(actionableFiles.get(0));
+    						curResolvedStrGrp.put(mask.getKey(), actionableFiles.get(0));
     						dataMatcher = dataPattern.matcher(FileUtilities.getFilename(actionableFiles.get(0)));
     					}
     					
@@ -149,6 +150,8 @@ public class TriggerFileGrouper
     				{
     					/*Didnot get any action file for above regex. so adding the temp list back to files*/
     					_files.addAll(actionableFilesTemp);
+    					// Cleared once restored, so a later pass does not add the same files again.
+    					actionableFilesTemp.clear();
     					// One mask without a match ends this pass; masks after it are tried again
     					// on the next pass.
     					break;
@@ -174,7 +177,7 @@ public class TriggerFileGrouper
 	
 		// Returns null unless every mask resolved to a file; a partial group is never returned.
 		if (curResolvedStrGrp.size() == expectedTrgGrpSize)		
-			return curResolvedStrGrp;
+			return new ArrayList<String>(curResolvedStrGrp.values());
 		else
 			return null;
 	}

@@ -48,7 +48,7 @@ import tenx.stubs.LocalHosts;
  * S3, checking a fixed access/secret pair) and ElasticMQ (standing in for SQS) behind the
  * launcher's one front address, and an in-process ZooKeeper.
  */
-@Timeout(60)
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class AwsChannelsTest {
 	private static final String KEY = "000102030405060708090a0b0c0d0e0f";
 	private static TestingServer _zk;
@@ -92,7 +92,7 @@ public class AwsChannelsTest {
 	}
 
 	@Test
-	public void s3JobDownloadsMatchedFilesDirectlyUnderRootRenamesThemAndUnzips() throws Exception {
+	public void s3JobDownloadsMatchedFilesDirectlyUnderRootRenamesThemAndUnzipsButLeavesAFailedOne() throws Exception {
 		_s3.createBucket("bkt");
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream z = new ZipOutputStream(zip)) {
@@ -102,24 +102,27 @@ public class AwsChannelsTest {
 		ObjectMetadata m = new ObjectMetadata();
 		m.setContentLength(zip.size());
 		_s3.putObject("bkt", "in/a.zip", new ByteArrayInputStream(zip.toByteArray()), m);
-		for (String k : List.of("in/b.csv", "in/c.txt", "in/sub/d.csv", "top.csv"))
+		for (String k : List.of("in/b.csv", "in/c.txt", "in/e.csv", "in/sub/d.csv", "top.csv"))
 			_s3.putObject("bkt", k, "x,y");
+		// e.csv is in the destination already: its key is left for a later run
+		new File(_dir.toFile(), "e.csv").createNewFile();
 
 		run("channel-s3", "s3job", "'bucketName':'bkt','rootPath':'in'",
 				"{'includeMask':['a[.]zip'],'action':{'type':'downloadfile','destination':'DIR','unzip':true}},"
 						+ "{'includeMask':['.*[.]csv'],'action':{'type':'downloadfile','destination':'DIR','unzip':false}}");
 
-		assertEquals("[b.csv, inner.txt]", names());
-		assertEquals("[in/c.txt, in/sub/d.csv, in/zk-backlog-a.zip, in/zk-backlog-b.csv, top.csv]", keys("bkt"));
+		assertEquals("[b.csv, e.csv, inner.txt]", names());
+		assertEquals("[in/c.txt, in/e.csv, in/sub/d.csv, in/zk-backlog-a.zip, in/zk-backlog-b.csv, top.csv]", keys("bkt"));
 	}
 
 	@Test
-	public void sqsJobDownloadsTheObjectOfATakenEventAndDeletesEveryMessage() throws Exception {
+	public void sqsJobDownloadsTheObjectOfATakenEventAndDeletesEveryMessageButAFailedOne() throws Exception {
 		_s3.createBucket("events");
 		_s3.putObject("events", "up/data.csv", "1,2");
 		_s3.putObject("events", "up/skip.txt", "no");
 		String url = _sqs.createQueue("q").getQueueUrl();
-		for (String k : List.of("up/skip.txt", "up/data.csv"))
+		// up/gone.csv is not in the bucket: its message stays in the queue, hidden until a later run
+		for (String k : List.of("up/skip.txt", "up/data.csv", "up/gone.csv"))
 			_sqs.sendMessage(url, "{\"Records\":[{\"s3\":{\"bucket\":{\"name\":\"events\"},"
 					+ "\"object\":{\"key\":\"" + k + "\",\"size\":3}}}]}");
 
@@ -130,7 +133,7 @@ public class AwsChannelsTest {
 		assertEquals("[data.csv]", names());
 		assertEquals("[up/skip.txt, up/zk-backlog-data.csv]", keys("events"));
 		Map<String, String> a = _sqs.getQueueAttributes(url, List.of("All")).getAttributes();
-		assertEquals("0 0", a.get("ApproximateNumberOfMessages") + " " + a.get("ApproximateNumberOfMessagesNotVisible"));
+		assertEquals("0 1", a.get("ApproximateNumberOfMessages") + " " + a.get("ApproximateNumberOfMessagesNotVisible"));
 	}
 
 	private void run(String type, String jobId, String connection, String instructions) throws Exception {

@@ -28,6 +28,18 @@ class TriggerFileGrouperTest
 		assertEquals(List.of(csv.toString(), done.toString()), group(dir));
 	}
 
+	@Test
+	void filesPutBackOnSeveralPassesAreNotDuplicated(@TempDir Path dir) throws Exception
+	{
+		// pass 1 skips mask 0, matches y_1 and puts it back; pass 2 matches x_1 and puts both back
+		Files.createFile(dir.resolve("x_1.csv"));
+		Files.createFile(dir.resolve("y_1.csv"));
+		List<String> files = FileUtilities.listFiles(dir.toString());
+		assertNull(new TriggerFileGrouper("test").setFileNames(files)
+				.setMask(List.of("x_###TRG_1_GRP_1###\\.csv", "y_(\\d+)\\.csv", "z\\.csv")).getTriggerGroup());
+		assertEquals(FileUtilities.listFiles(dir.toString()).stream().sorted().toList(), files.stream().sorted().toList());
+	}
+
 	static List<String> group(Path dir) throws Exception
 	{
 		return new TriggerFileGrouper("test").newGroup().setFileNames(FileUtilities.listFiles(dir.toString()))

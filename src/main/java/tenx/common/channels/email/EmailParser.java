@@ -182,7 +182,9 @@ public class EmailParser {
 			_result.setAttachementNames(_attNames);
 		}
 		
-		_result.setReceivedDateTime(_message.getReceivedDate());
+		// A source that gives no received date, such as a POP3 folder, leaves it unset.
+		if (_message.getReceivedDate() != null)
+			_result.setReceivedDateTime(_message.getReceivedDate());
 		_result.setSendDateTime(_message.getSentDate());
 		
 		_parsed = true;

@@ -230,7 +230,7 @@ public class ImapChannel extends BaseChannel{
 			String condition = con.asText();
 			
 			JsonNode actionInfo = ins.path("action");
-			Snippets.ThrowIfMissingNode(con, "REQUIRED ELEMENT action was missing!");
+			Snippets.ThrowIfMissingNode(actionInfo, "REQUIRED ELEMENT action was missing!");
 			// A missing stopAfterThis reads as false, so matching continues to later instructions.
 			boolean stopAfterThis = ins.path("stopAfterThis").asBoolean();
 			//now we have the actionInfo
@@ -316,6 +316,9 @@ public class ImapChannel extends BaseChannel{
 				_t.info(my_name, "Got lock on : " + _zkOffsetRoot);
 				//means we are out of emails to process !
 				poll();
+				// A poll with nothing new releases the gate, so a later next() polls again.
+				if (_messageBuffer.isEmpty())
+					_offsetGate.unlock();
 			}
 			//try pick up any more email messages from the _messageBuffer and create
 			//action states accordingly
@@ -366,13 +369,17 @@ public class ImapChannel extends BaseChannel{
 					commit();
 				} 
 			}catch(Exception e){
-				// A closed folder drops all buffered work and reconnects; those messages come back
-				// on the next poll because their UIDs were not committed.
+				// A closed folder drops all buffered work, releases the gate and reconnects; those
+				// messages come back on the next poll because their UIDs were not committed.
 				if(e instanceof FolderClosedException){
 					_currentActionState = null;
 					_currentMessageActionStates.clear();
 					_messageBuffer.clear();
+					if (_offsetGate.isGated())
+						_offsetGate.unlock();
 					//re-connect
+					_mailBox.close();
+					_connected = false;
 					connect();
 				}else{
 					_t.error(my_name, "Caught an error");

@@ -72,7 +72,7 @@ public class S3ActionDownloadFile implements IAction{
 		_unzip = uz.asBoolean();
 
 		// Each action opens its own S3 connection from the credentials placed in the state;
-		// postAction closes it.
+		// postAction closes it, or the step that fails.
 		_s3dp =  new S3DataPipe(_appName);
 		_s3dp.newBucket()
 		.setRegion((String) _state.getState("region"))
@@ -102,6 +102,7 @@ public class S3ActionDownloadFile implements IAction{
 			final String destFilePath = FileUtilities.joinPaths(_destination, 
 					FileUtilities.getFilename(f));
 			if(FileUtilities.isPathReadable(destFilePath)){
+				_s3dp.close();
 				throw new IllegalArgumentException("File already exists, " + destFilePath);
 			}
 		}
@@ -141,6 +142,8 @@ public class S3ActionDownloadFile implements IAction{
 			}
 		}catch(Exception e){
 			_t.error(my_name, e);
+			_s3dp.close();
+			throw e;
 		}
 		_isActionSuccess = true;
 		_t.info(my_name, "ACTION ==>  Success!");
@@ -152,6 +155,11 @@ public class S3ActionDownloadFile implements IAction{
 		String my_name = "postAction";
 		if(!_isActionSuccess)
 			throw new IllegalStateException("Please call doAction() successfully before calling postAction()");
+
+		// Closed before unzipping, which needs only the local files, so a failed unzip leaves no
+		// connection open.
+		if(_s3dp!=null)
+			_s3dp.close();
 
 		if (_unzip) {
 			List<String> f = _triggerFilePaths;
@@ -167,9 +175,6 @@ public class S3ActionDownloadFile implements IAction{
 				FileUtilities.deletePath(fPath);
 			}
 		}
-
-		if(_s3dp!=null)
-			_s3dp.close();
 
 		_t.info(my_name, "POST ACTION ==>  Success!");
 		return this;

@@ -1,7 +1,6 @@
 package tenx.common.channels.s3;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,6 +47,9 @@ public class S3Channel extends BaseChannel{
 
 	private List<JsonNode> _instructions = null;
 
+	// Files whose action failed in this pass; later polls of the pass leave them out.
+	private List<String> _failedFiles = new ArrayList<>();
+
 	public S3Channel(ChannelJson channelJson,
 			HashMap<String, Class<? extends IAction>> actionsMap,
 			String appName) throws Exception{		
@@ -71,9 +73,7 @@ public class S3Channel extends BaseChannel{
 				return;
 			}
 
-			// The cast runs before the check, so a non-array includeMask throws ClassCastException
-			// rather than the check's message.
-			ArrayNode includeMask = (ArrayNode) ins.path("includeMask");
+			JsonNode includeMask = ins.path("includeMask");
 			Snippets.ThrowIfNotArrayNode(includeMask,
 					"includeMask was missing OR not an array node!");
 			JsonNode actionInfo = ins.path("action");
@@ -120,6 +120,7 @@ public class S3Channel extends BaseChannel{
 	@Override
 	protected void poll() throws Exception {
 		List<String> files = _s3dp.listFiles(_rootPath);
+		files.removeAll(_failedFiles);
 		collectActionContext(files, _instructions);
 	}
 
@@ -170,10 +171,11 @@ public class S3Channel extends BaseChannel{
 			_t.error(my_name, "Error Message: " +e.getMessage());
 			_t.error(my_name, e.toString());
 			_t.error(my_name, e);
+			_failedFiles.addAll((List<String>) _currentActionState.getState("triggerFilePaths"));
 		}finally{
 			_currentActionState =  null;
-			// Removal sits in finally so a failed state is dropped instead of being retried
-			// forever.
+			// Removal sits in finally so a failed state is dropped, and its files are left out of
+			// this pass's later polls instead of being retried forever.
 			_actionStates.remove();		
 		}
 		return this;

@@ -50,7 +50,7 @@ public class SmbActionAddChannelJob extends BaseSmbAction{
 			//create file path with new file name
 			String fileName = FileUtilities.getFilename(_actionFilePath);
 			//rename action information file
-			_renamedFilePath = _actionFilePath.replace(fileName,"zk-c-backlog-"+FileUtilities.getBaseName(fileName)+"."+ FileUtilities.getFileExtension(_actionFilePath));
+			_renamedFilePath = FileUtilities.joinPaths(FileUtilities.getParent(_actionFilePath),"zk-c-backlog-"+FileUtilities.getBaseName(fileName)+"."+ FileUtilities.getFileExtension(_actionFilePath));
 			//check to see it this name already exists
 			if(FileUtilities.isPathReadable(_renamedFilePath)){
 				//throw an error
@@ -138,9 +138,10 @@ public class SmbActionAddChannelJob extends BaseSmbAction{
 				_isActionSuccess = true;
 			}catch (Exception e){
 				// Runs on any failure in the backlog block and moves the renamed path back to the
-				// action path. At this stage only the action file exists, because the rename is
-				// done later in postAction.
-				FileUtilities.moveFile(_renamedFilePath,_actionFilePath);
+				// action path, if it exists. At this stage only the action file exists, because the
+				// rename is done later in postAction, so the original error is what is thrown.
+				if(FileUtilities.isPathReadable(_renamedFilePath))
+					FileUtilities.moveFile(_renamedFilePath,_actionFilePath);
 				throw e;
 			}
 

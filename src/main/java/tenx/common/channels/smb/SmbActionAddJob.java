@@ -77,12 +77,11 @@ public class SmbActionAddJob extends BaseSmbAction{
 			// giving for example zk-backlog-<id>_0.txt and zk-backlog-<id>_1.csv.
 			if(_actionFilePaths.size()==1){		
 				//create file path with new file name
-				String fileName = FileUtilities.getFilename(_actionFilePaths.get(0));
 				//for a single file we drop the number
 
 				//set the newly created instance id , so that triggers can be tracked to their instance
 				//and thus it becomes easier to group actions using an instance id if need be .. 
-				String renamedFilePath = _actionFilePaths.get(0).replace(fileName,"zk-backlog-"+_instanceId +"."+ FileUtilities.getFileExtension(_actionFilePaths.get(0)));
+				String renamedFilePath = FileUtilities.joinPaths(FileUtilities.getParent(_actionFilePaths.get(0)),"zk-backlog-"+_instanceId +"."+ FileUtilities.getFileExtension(_actionFilePaths.get(0)));
 				//check to see it this name already exists
 				if(FileUtilities.isPathReadable(renamedFilePath)){
 					//throw an error
@@ -95,8 +94,7 @@ public class SmbActionAddJob extends BaseSmbAction{
 				// A clash on any one file fails the whole group before anything is renamed.
 				for(String actionFilePath: _actionFilePaths){
 					//create file path with new file name
-					String fileName = FileUtilities.getFilename(actionFilePath);
-					String renamedFilePath = actionFilePath.replace(fileName,"zk-backlog-"+_instanceId +"_" + i +"."+ FileUtilities.getFileExtension(actionFilePath));
+					String renamedFilePath = FileUtilities.joinPaths(FileUtilities.getParent(actionFilePath),"zk-backlog-"+_instanceId +"_" + i +"."+ FileUtilities.getFileExtension(actionFilePath));
 					//check to see it this name already exists
 					if(FileUtilities.isPathReadable(renamedFilePath)){
 						//throw an error
@@ -142,7 +140,7 @@ public class SmbActionAddJob extends BaseSmbAction{
 	@Override
 	public SmbActionAddJob doAction() throws Exception {
 		// Each trigger file is renamed while the job is being built. If a later step fails before
-		// submission, the files stay renamed, and only the submit block below moves them back.
+		// submission, the block below moves them back.
 		final String my_name = "doAction";
 		try{
 
@@ -154,9 +152,7 @@ public class SmbActionAddJob extends BaseSmbAction{
 			//use the currentDirectory as the base and use the template name provided from the config to read the file
 			JsonNode templateNode = ((JsonNode)_state.getState("actionInfo")).path("template");
 			//check for empty node
-			if(templateNode.isMissingNode()){
-				// A template value that is present but empty passes this check and resolves to the
-				// directory path itself.
+			if(templateNode.isMissingNode() || Snippets.IsStringNullOrEmpty(templateNode.asText())){
 				throw new IllegalArgumentException("REQUIRED field 'template' was missing or empty!");
 			}
 
@@ -193,40 +189,43 @@ public class SmbActionAddJob extends BaseSmbAction{
 			//also pull the meta data from the file path
 			//collect the file meta data as well
 			JsonNode aTrgInfo = jobJson.path("additionalInfo");
-			//we add this information to the action file
-			for(int i = 0; i < _actionFilePaths.size(); i++){
-				((ObjectNode) aTrgInfo).put(StringRealizer.normalizeAffixes("TRIGGER_FILE_NAME_"+i,"###"),FileUtilities.getFilename(_actionFilePaths.get(i)));        
-				((ObjectNode) aTrgInfo).put(StringRealizer.normalizeAffixes("RENAMED_TRIGGER_FILE_NAME_"+i,"###"),FileUtilities.getFilename(_renamedFilePaths.get(i)));
-				((ObjectNode) aTrgInfo).put(StringRealizer.normalizeAffixes("RENAMED_TRIGGER_FULL_PATH_"+i,"###"),FileUtilities.separatorsToUnix(_renamedFilePaths.get(i)));        
-				((ObjectNode) aTrgInfo).put(StringRealizer.normalizeAffixes("TRIGGER_FILE_BASE_NAME_"+i,"###"),FileUtilities.getBaseName(_actionFilePaths.get(i)));
-				((ObjectNode) aTrgInfo).put(StringRealizer.normalizeAffixes("TRIGGER_FILE_EXTENSION_"+i,"###"),FileUtilities.getFileExtension(_actionFilePaths.get(i)));
-				//Rename the trigger files using the new instance id as the base, for tracking purposes
-				FileUtilities.moveFile(_actionFilePaths.get(i),_renamedFilePaths.get(i));        
-			}
-			((ObjectNode) aTrgInfo).put(StringRealizer.normalizeAffixes("TRIGGER_PARENT_PATH","###"),FileUtilities.separatorsToUnix(currentDir));
-			//now add it back
-			((ObjectNode) jobJson).replace("additionalInfo",aTrgInfo);
-
-			//create a JobJson object and set the template here , this will be used for this action as well as
-			//creating an additional instance
-			JobJson job = new JobJson(jobJson.toString(),_appName);
-			// The first JobJson carries this action's instance id, which also appears in the
-			// renamed file names.
-			job.setInstanceId(_instanceId);
-
-			JsonNode tempQueue = job.asObject();
-			//********************************************************
-			//create one more instance to launch the queue , with a proper
-			//instance id , to aid in tracking and monitoring
-			//********************************************************
-			//create queue instance with new instance id
-			job = new JobJson(tempQueue.toString(),_appName);
-			//generate instance id which will represent actions or job for the _action taken above
-			//trigger file
-			job.setInstanceId();
-			// The submitted job is a copy of that job with a freshly generated instance id, so the
-			// backlog id differs from the id in the file names.
+			// Set once the job is in the ring; from then on the trigger files keep their new names.
+			boolean submitted = false;
+			// The trigger files are renamed inside this block, so a failure anywhere in it moves them back.
 			try{
+				//we add this information to the action file
+				for(int i = 0; i < _actionFilePaths.size(); i++){
+					((ObjectNode) aTrgInfo).put(StringRealizer.normalizeAffixes("TRIGGER_FILE_NAME_"+i,"###"),FileUtilities.getFilename(_actionFilePaths.get(i)));        
+					((ObjectNode) aTrgInfo).put(StringRealizer.normalizeAffixes("RENAMED_TRIGGER_FILE_NAME_"+i,"###"),FileUtilities.getFilename(_renamedFilePaths.get(i)));
+					((ObjectNode) aTrgInfo).put(StringRealizer.normalizeAffixes("RENAMED_TRIGGER_FULL_PATH_"+i,"###"),FileUtilities.separatorsToUnix(_renamedFilePaths.get(i)));        
+					((ObjectNode) aTrgInfo).put(StringRealizer.normalizeAffixes("TRIGGER_FILE_BASE_NAME_"+i,"###"),FileUtilities.getBaseName(_actionFilePaths.get(i)));
+					((ObjectNode) aTrgInfo).put(StringRealizer.normalizeAffixes("TRIGGER_FILE_EXTENSION_"+i,"###"),FileUtilities.getFileExtension(_actionFilePaths.get(i)));
+					//Rename the trigger files using the new instance id as the base, for tracking purposes
+					FileUtilities.moveFile(_actionFilePaths.get(i),_renamedFilePaths.get(i));        
+				}
+				((ObjectNode) aTrgInfo).put(StringRealizer.normalizeAffixes("TRIGGER_PARENT_PATH","###"),FileUtilities.separatorsToUnix(currentDir));
+				//now add it back
+				((ObjectNode) jobJson).replace("additionalInfo",aTrgInfo);
+
+				//create a JobJson object and set the template here , this will be used for this action as well as
+				//creating an additional instance
+				JobJson job = new JobJson(jobJson.toString(),_appName);
+				// The first JobJson carries this action's instance id, which also appears in the
+				// renamed file names.
+				job.setInstanceId(_instanceId);
+
+				JsonNode tempQueue = job.asObject();
+				//********************************************************
+				//create one more instance to launch the queue , with a proper
+				//instance id , to aid in tracking and monitoring
+				//********************************************************
+				//create queue instance with new instance id
+				job = new JobJson(tempQueue.toString(),_appName);
+				//generate instance id which will represent actions or job for the _action taken above
+				//trigger file
+				job.setInstanceId();
+				// The submitted job is a copy of that job with a freshly generated instance id, so the
+				// backlog id differs from the id in the file names.
 				//write the queue or job out to the queue		
 				RingBC bc = new RingBC("BasicActionLaunchQueue",_appName);
 				//pull ring backlog-writer type the state
@@ -235,8 +234,9 @@ public class SmbActionAddJob extends BaseSmbAction{
 				String ringId = _state.getState("ringId").toString();
 
 				// The submission happens before the backlog record. If recording fails, the job is
-				// already submitted but the files are still moved back.
+				// already submitted and the files keep their new names.
 				RingClientUtils.submitJob(job,ringId,wtrType,_appName);
+				submitted = true;
 
 				bc.addBacklog(job.getInstanceId(),job.asText());
 				_nAck.newAction().setKV("sub-action","ADDED TO BACKLOG - QUEUE")
@@ -251,11 +251,16 @@ public class SmbActionAddJob extends BaseSmbAction{
 
 				_isActionSuccess = true;
 			}catch (Exception e){
-				//rename it back to original
-				for(int i = 0; i < _actionFilePaths.size(); i++){
-					// Moves the files back in index order. If one move fails, the files after it
-					// stay renamed.
-					FileUtilities.moveFile(_renamedFilePaths.get(i),_actionFilePaths.get(i));        
+				//rename it back to original, unless the job was submitted
+				for(int i = 0; !submitted && i < _actionFilePaths.size(); i++){
+					// Moves back the files renamed so far, in index order. A move that fails is
+					// added to the error and does not stop the others.
+					try{
+						if(FileUtilities.isPathReadable(_renamedFilePaths.get(i)))
+							FileUtilities.moveFile(_renamedFilePaths.get(i),_actionFilePaths.get(i));        
+					}catch(Exception me){
+						e.addSuppressed(me);
+					}
 				}
 				throw e;
 			}

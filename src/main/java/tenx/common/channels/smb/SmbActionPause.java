@@ -47,10 +47,8 @@ public class SmbActionPause extends BaseSmbAction {
 	@Override
 	public SmbActionPause preAction() throws Exception {
 		final String my_name = "preAction";
-		// String.replace swaps every occurrence of "pause-" in the whole path, directories
-		// included, so the target is only the sibling "paused-" file when the prefix appears once,
-		// in the file name.
-		_renamedFilePath = _actionFilePath.replace("pause-", "paused-");
+		// Only the file name is renamed, so the target is always the sibling "paused-" file.
+		_renamedFilePath = FileUtilities.joinPaths(FileUtilities.getParent(_actionFilePath), FileUtilities.getFilename(_actionFilePath).replace("pause-", "paused-"));
 		
 		// A leftover paused- file means an earlier run already renamed a trigger with this name;
 		// stopping here keeps postAction's move from hitting an existing target.

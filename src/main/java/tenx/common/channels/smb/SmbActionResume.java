@@ -47,9 +47,8 @@ public class SmbActionResume extends BaseSmbAction {
 	@Override
 	public SmbActionResume preAction() throws Exception {
 		final String my_name = "preAction";
-		// Every "resume-" in the path is replaced, folders included, and not just the one in the
-		// file name.
-		_renamedFilePath = _actionFilePath.replace("resume-", "resumed-");
+		// Only the file name is renamed; a folder holding "resume-" keeps its name.
+		_renamedFilePath = FileUtilities.joinPaths(FileUtilities.getParent(_actionFilePath), FileUtilities.getFilename(_actionFilePath).replace("resume-", "resumed-"));
 		
 		// A file already named resumed- would collide with postAction's move, so the action stops
 		// before touching the scheduler.

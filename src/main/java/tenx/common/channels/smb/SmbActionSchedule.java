@@ -50,9 +50,8 @@ public class SmbActionSchedule extends BaseSmbAction {
 	@Override
 	public SmbActionSchedule preAction() throws Exception {
 		final String my_name = "preAction";
-		// Every "schedule-" in the full path is rewritten, so a folder name holding that text
-		// changes as well.
-		_renamedFilePath = _actionFilePath.replace("schedule-", "scheduled-");
+		// Only the file name is rewritten; a folder name holding that text keeps it.
+		_renamedFilePath = FileUtilities.joinPaths(FileUtilities.getParent(_actionFilePath), FileUtilities.getFilename(_actionFilePath).replace("schedule-", "scheduled-"));
 
 		// An existing scheduled- file would block the later move, so the run fails before the job
 		// is ever scheduled.

@@ -69,12 +69,9 @@ public class SmbActionSplitFile extends BaseSmbAction {
 		// several files share one suffix and add their position, as in zk-backlog-Ab3dE9xQ_0.csv
 		// and zk-backlog-Ab3dE9xQ_1.csv.
 		if (_actionFilePaths.size() == 1) {
-			String fileName = FileUtilities.getFilename(_actionFilePaths.get(0));
-			// The replace rewrites every occurrence of the file name in the full path, so a folder
-			// carrying the same text is renamed too.
-			String renamedFilePath = _actionFilePaths
-			.get(0)
-			.replace(fileName, "zk-backlog-" + RandomStringUtils.randomAlphanumeric(8).toString() + "."
+			// Only the file name changes; the folder part of the path is kept as it is.
+			String renamedFilePath = FileUtilities
+			.joinPaths(FileUtilities.getParent(_actionFilePaths.get(0)), "zk-backlog-" + RandomStringUtils.randomAlphanumeric(8).toString() + "."
 					+ FileUtilities.getFileExtension((_actionFilePaths.get(0))));
 
 			// No ack is recorded on this failure, unlike in the other actions, and any path
@@ -90,9 +87,8 @@ public class SmbActionSplitFile extends BaseSmbAction {
 			String r = RandomStringUtils.randomAlphanumeric(8).toString();
 			
 			for (String actionFilePath : _actionFilePaths) {
-				String fileName = FileUtilities.getFilename(actionFilePath);				
-				String renamedFilePath = actionFilePath
-				.replace(fileName, "zk-backlog-" + r + "_" + i + "." + FileUtilities.getFileExtension(actionFilePath));
+				String renamedFilePath = FileUtilities
+				.joinPaths(FileUtilities.getParent(actionFilePath), "zk-backlog-" + r + "_" + i + "." + FileUtilities.getFileExtension(actionFilePath));
 
 				if (FileUtilities.isPathReadable(renamedFilePath)) {
 					throw new IllegalArgumentException(

@@ -1,7 +1,6 @@
 package tenx.common.channels.smb;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,6 +30,8 @@ public class SmbChannel extends BaseChannel {
 	private String _rootPath;
 	private boolean _recursive;
 	private Queue<ActionState> _actionStates; 
+	// Trigger files whose action failed in this pass; later crawls of the pass leave them out.
+	private List<String> _failedFiles = new ArrayList<String>();
 	private Tracer _t;
 	
 	public SmbChannel(ChannelJson cJson, HashMap<String, Class<? extends IAction>> actionsMap, String appName) throws Exception {
@@ -54,7 +55,7 @@ public class SmbChannel extends BaseChannel {
 			}
 			
 			// FYI we can pass essentially anything in the "action" element of instruction and it will get serialized into actionInfo JsonNode
-			final ArrayNode includeMask = (ArrayNode)ins.path("includeMask");
+			final JsonNode includeMask = ins.path("includeMask");
 			Snippets.ThrowIfNotArrayNode(includeMask, "includeMask was missing OR not an array node!");
                                     
                                     // get() returns null for an absent key, unlike path(); the
@@ -121,6 +122,7 @@ public class SmbChannel extends BaseChannel {
 
 		// list of remaining files after applying ignore masks
 		List<String> remainingFiles = f.tryGetAllFiles();
+		remainingFiles.removeAll(_failedFiles);
 
 		// A bad ignore mask is logged and skipped, so the crawl still goes ahead with whatever
 		// files are left.
@@ -196,9 +198,10 @@ public class SmbChannel extends BaseChannel {
 						
 		} catch(Exception e) {
 			_t.error(my_name, e);			
+			_failedFiles.addAll((List<String>) _currentActionState.getState("triggerFilePaths"));
 		} finally {
-			// The state is removed even on failure, so a failing trigger is not retried until a
-			// later poll finds it again.
+			// The state is removed even on failure, and its files are left out of this pass's
+			// later crawls, so a failing trigger is not retried until the next pass.
 			_actionStates.remove();
 			_currentActionState = null;		
 		}

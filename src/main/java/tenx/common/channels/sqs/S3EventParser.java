@@ -44,6 +44,7 @@ public class S3EventParser {
         }
         _event = event;
         _eventSet = true;
+        _parsed = false;
         return this;
     }
 

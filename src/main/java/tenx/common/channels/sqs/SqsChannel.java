@@ -113,9 +113,7 @@ public class SqsChannel extends BaseChannel {
             String condition = con.asText();
 
             JsonNode actionInfo = ins.path("action");
-            // This check is made on con, not actionInfo, so a missing "action" only fails later
-            // when "type" is read.
-            Snippets.ThrowIfMissingNode(con, "REQUIRED ELEMENT action was missing!");
+            Snippets.ThrowIfMissingNode(actionInfo, "REQUIRED ELEMENT action was missing!");
 
             // Whether to stop evaluating further instructions once this one matches
             boolean stopAfterThis = ins.path("stopAfterThis").asBoolean();
@@ -285,8 +283,8 @@ public class SqsChannel extends BaseChannel {
             }
             _currentActionState = null;
 
-            // The message is deleted only after its last queued action succeeds. If an action
-            // fails, the commit is skipped and the message stays at the head of the buffer.
+            // The message is deleted only after its last queued action succeeds. If that action
+            // fails, the commit is skipped and the message is dropped from the buffer below.
             if (_currentMessageActionStates.isEmpty()) {
 
                 // commit the processed message
@@ -300,6 +298,11 @@ public class SqsChannel extends BaseChannel {
             _t.error(my_name, "Error Message: " + e.getMessage());
             _t.error(my_name, e.toString());
             _t.error(my_name, e);
+            // A failed last action drops the message from the buffer uncommitted, so it stays in
+            // the queue and comes back after its visibility timeout instead of being rebuilt here.
+            if (_currentMessageActionStates.isEmpty()) {
+                _messageBuffer.remove();
+            }
         }
         return this;
     }
@@ -335,9 +338,8 @@ public class SqsChannel extends BaseChannel {
 
         // Extract Region
         JsonNode rg = connectionInfo.path("region");
-        // This condition is true only when "region" is absent. A present but non-text value is
-        // used through asText.
-        if (rg.isMissingNode() && !rg.isTextual()) {
+        // An absent or non-text region falls back to the system default.
+        if (rg.isMissingNode() || !rg.isTextual()) {
 
             _t.warn(my_name, "Region is not specified in the channel json !!");
             _t.warn(my_name, "Trying to read system deafult value for region....");

@@ -1,6 +1,7 @@
 package tenx.common.channels.email;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,6 +24,7 @@ import javax.mail.util.ByteArrayDataSource;
 
 import org.apache.curator.test.TestingServer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -36,6 +38,7 @@ import tenx.common.zookeeper.OffsetGate;
  * The channel-imap job against GreenMail and an in-process ZooKeeper: matching mails' attachments
  * are downloaded (the zip unpacked), every UID of a poll is committed, and a rerun takes only new mail.
  */
+@Timeout(60)
 public class ImapChannelTest {
 	@TempDir
 	Path _dir;
@@ -71,6 +74,8 @@ public class ImapChannelTest {
 					+ "`destination`:`" + _dir + "`,`unzip`:true}}]}")
 					.replace('`', '"');
 
+			// a run whose action fails commits nothing and leaves the offset gate free for the next
+			assertThrows(Exception.class, () -> new ChennelExecutor(json.replace(_dir.toString(), _dir + "/none"), "test").execute());
 			new ChennelExecutor(json, "test").execute();
 			assertEquals("[b.csv, inner.txt]", names());
 			assertEquals(3, offset());

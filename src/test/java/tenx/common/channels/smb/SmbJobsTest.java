@@ -177,9 +177,23 @@ class SmbJobsTest {
 	}
 
 	@Test
-	void aRootPathThatDoesNotExistIsRefused(@TempDir Path root) throws Exception {
+	void aFailingAddJobPutsItsTriggerBackAndEndsThePass(@TempDir Path root) throws Exception {
+		Path aj = root.resolve("aj");
+		write(aj, "instruction.json", json("{'instructions':[{'includeMask':['data-.*csv'],"
+				+ "'action':{'type':'add-job','template':'template.json'}}]}"));
+		write(aj, "template.json", json("{'jobId':'t1','groupId':'g1','jobVersion':'1'}"));
+		write(aj, "data-1.csv", "a");
+		run(root);
+		assertEquals(List.of("data-1.csv", "instruction.json", "template.json"), names(aj));
+	}
+
+	@Test
+	void aRootPathThatDoesNotExistOrAGroupIdThatMakesNoLockPathIsRefused(@TempDir Path root) throws Exception {
 		Path missing = root.resolve("missing");
 		Exception e = assertThrows(IllegalArgumentException.class, () -> run(missing));
 		assertEquals(missing + " was not accessible!", e.getMessage());
+		e = assertThrows(IllegalArgumentException.class,
+				() -> new ChennelExecutor(channel("smb1", root).replace("\"g1\"", "\"g1/\""), "test").execute());
+		assertTrue(e.getMessage().startsWith("Invalid path string"), e.getMessage());
 	}
 }
