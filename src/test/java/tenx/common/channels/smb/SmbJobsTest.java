@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -177,14 +179,27 @@ class SmbJobsTest {
 	}
 
 	@Test
-	void aFailingAddJobPutsItsTriggerBackAndEndsThePass(@TempDir Path root) throws Exception {
+	void failingAddJobsKeepTheirTriggersReportTheirOwnErrorAndEndThePass(@TempDir Path root) throws Exception {
 		Path aj = root.resolve("aj");
 		write(aj, "instruction.json", json("{'instructions':[{'includeMask':['data-.*csv'],"
 				+ "'action':{'type':'add-job','template':'template.json'}}]}"));
 		write(aj, "template.json", json("{'jobId':'t1','groupId':'g1','jobVersion':'1'}"));
 		write(aj, "data-1.csv", "a");
-		run(root);
+		Path acj = root.resolve("acj");
+		write(acj, "instruction.json", json("{'ringId':'ring1','ring-backlog-writer':'kafka',"
+				+ "'instructions':[{'includeMask':['c-.*json'],'action':{'type':'add-channel-job'}}]}"));
+		write(acj, "c-1.json", channel("cj2", root));
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			run(root);
+		} finally {
+			System.setErr(err);
+		}
 		assertEquals(List.of("data-1.csv", "instruction.json", "template.json"), names(aj));
+		assertEquals(List.of("c-1.json", "instruction.json"), names(acj));
+		assertTrue(log.toString().contains("kafka is not a known backlog writer type!"));
 	}
 
 	@Test
