@@ -73,9 +73,9 @@ public class ChannelIdepotentCheck implements ICheckIdempotent
 			if(!_zk.exists(jobRootNode))
 			{
 				ObjectMapper mapper = new ObjectMapper() ;
-				JsonNode data = mapper.createObjectNode();
-				((ObjectNode)data).put("instance-id", "");
-				((ObjectNode)data).put("job-version", "");   
+				ObjectNode data = mapper.createObjectNode();
+				data.put("instance-id", "");
+				data.put("job-version", "");   
 				_zk.createPersistentNode(jobRootNode, data.toString(),true);
 			}
 			// The returned key is needed by read, write and unlock while the lock is held.
@@ -141,9 +141,9 @@ public class ChannelIdepotentCheck implements ICheckIdempotent
 			}
 			
 			ObjectMapper mapper = new ObjectMapper() ;
-			JsonNode data = mapper.createObjectNode();
-			((ObjectNode)data).put("instance-id", job.getInstanceId());
-			((ObjectNode)data).put("job-version", job.getJobVersion());   
+			ObjectNode data = mapper.createObjectNode();
+			data.put("instance-id", job.getInstanceId());
+			data.put("job-version", job.getJobVersion());   
 			// The root node now records this instance and version as the current owner.
 			_zk.write(jobRootNode, data.toString(),_lockKey); 
 			

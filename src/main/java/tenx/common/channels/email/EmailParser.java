@@ -130,10 +130,10 @@ public class EmailParser {
 		// An explicit UID takes precedence over the Message-ID header, so the channel's numeric
 		// offsets become the message ID.
 		if (_msgID != null) {
-			_result = new EmailMessage(_msgID, (Object) _message, _appName);
+			_result = new EmailMessage(_msgID, _message, _appName);
 		}else {
 			// With no header, String.valueOf turns a null Message-ID into the text "null".
-			_result = new EmailMessage(String.valueOf(_message.getMessageID()), (Object) _message, _appName);
+			_result = new EmailMessage(String.valueOf(_message.getMessageID()), _message, _appName);
 		}
 		_result.setSubject(_message.getSubject());
 		_result.setFolderName(_message.getFolder().getName());

@@ -56,7 +56,7 @@ public class IMapActionFactory {
 				// The registered class must declare a public constructor taking exactly
 				// (ActionState, String), or NoSuchMethodException is thrown.
 				Constructor<? extends IAction> ctor = clazz.getConstructor(ActionState.class, String.class);
-				return (IAction) ctor.newInstance(state, appName);
+				return ctor.newInstance(state, appName);
 			} else {
 				// A recognised type with no class registered under "imap-download-attachment" is
 				// reported as unsupported.

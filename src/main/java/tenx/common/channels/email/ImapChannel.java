@@ -255,7 +255,7 @@ public class ImapChannel extends BaseChannel{
 			es.lock();
 			HashMap<String, BaseRuntimeState> states = new HashMap<>();
 			
-			states.put("email-state", (BaseRuntimeState)es);
+			states.put("email-state", es);
 			
 			_exp = new Expression(states, XpnCommonMaps.COMMON_DEFAULT_XFN_MAP, 
 					XpnCommonMaps.COMMON_DEFAULT_XOP_MAP, _appName);

@@ -31,7 +31,7 @@ public class ChannelJson extends JobJson {
 
 		// String.valueOf turns a missing type into "null", which then fails the prefix check
 		// instead of throwing a null pointer error.
-		String type = String.valueOf((Object) _keyVals.get("type"));
+		String type = String.valueOf(_keyVals.get("type"));
 		if (!type.startsWith("channel")) {
 			throw new IllegalArgumentException("Invalid json passed!");
 		}

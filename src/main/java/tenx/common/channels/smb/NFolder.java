@@ -142,15 +142,15 @@ public class NFolder {
 		}    
 		//Add all the reserved instruction as well
 		for(Map.Entry<String,String> entry : _reservedMasks.entrySet()){
-			JsonNode newInstruction = _mapper.createObjectNode();
+			ObjectNode newInstruction = _mapper.createObjectNode();
 			ArrayNode mask = _mapper.createObjectNode().arrayNode();
 			mask.add(entry.getKey());
-			JsonNode action = _mapper.createObjectNode();
-			((ObjectNode) action).put("type", entry.getValue());
-			((ObjectNode) newInstruction).set("includeMask",mask);
-			((ObjectNode) newInstruction).set("action",action);
-			((ObjectNode) newInstruction).put("ringId",ringId);
-			((ObjectNode) newInstruction).put("ring-backlog-writer",ringWtrType);
+			ObjectNode action = _mapper.createObjectNode();
+			action.put("type", entry.getValue());
+			newInstruction.set("includeMask",mask);
+			newInstruction.set("action",action);
+			newInstruction.put("ringId",ringId);
+			newInstruction.put("ring-backlog-writer",ringWtrType);
 			_instructions.add(newInstruction.deepCopy());
 		}
 	}

@@ -71,7 +71,7 @@ public class SmbActionSplitFile extends BaseSmbAction {
 		if (_actionFilePaths.size() == 1) {
 			// Only the file name changes; the folder part of the path is kept as it is.
 			String renamedFilePath = FileUtilities
-			.joinPaths(FileUtilities.getParent(_actionFilePaths.get(0)), "zk-backlog-" + RandomStringUtils.randomAlphanumeric(8).toString() + "."
+			.joinPaths(FileUtilities.getParent(_actionFilePaths.get(0)), "zk-backlog-" + RandomStringUtils.randomAlphanumeric(8) + "."
 					+ FileUtilities.getFileExtension((_actionFilePaths.get(0))));
 
 			// No ack is recorded on this failure, unlike in the other actions, and any path
@@ -84,7 +84,7 @@ public class SmbActionSplitFile extends BaseSmbAction {
 			_renamedFilePaths.add(renamedFilePath);
 		} else {
 			int i = 0;
-			String r = RandomStringUtils.randomAlphanumeric(8).toString();
+			String r = RandomStringUtils.randomAlphanumeric(8);
 			
 			for (String actionFilePath : _actionFilePaths) {
 				String renamedFilePath = FileUtilities

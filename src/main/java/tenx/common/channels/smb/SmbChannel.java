@@ -60,11 +60,11 @@ public class SmbChannel extends BaseChannel {
                                     
                                     // get() returns null for an absent key, unlike path(); the
                                     // check after it is what rejects a missing ringId.
-                                    JsonNode rNode = (JsonNode)ins.get("ringId");
+                                    JsonNode rNode = ins.get("ringId");
                         Snippets.ThrowIfNotTextualValueNode(rNode, "ringIdwas missing or not textual !");
                         String ringId = rNode.asText();
                         
-                        rNode = (JsonNode)ins.get("ring-backlog-writer");
+                        rNode = ins.get("ring-backlog-writer");
                         Snippets.ThrowIfNotTextualValueNode(rNode, "ring-backlog-writerwas missing or not textual !");
                         String ringWtrType = rNode.asText();
                                     
