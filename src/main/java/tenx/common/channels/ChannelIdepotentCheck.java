@@ -52,8 +52,7 @@ public class ChannelIdepotentCheck implements ICheckIdempotent
 	private String getRootPath(JobJson job)
 	{
 		// Example: group "g1" and job "j7" give "/tenx/channel/g1/j7".
-		String jobRootNode = "/tenx/channel/"+job.getGroupId()+"/"+job.getJobId() ;
-		return jobRootNode ;
+		return "/tenx/channel/"+job.getGroupId()+"/"+job.getJobId() ;
 	}
 		
 	@Override

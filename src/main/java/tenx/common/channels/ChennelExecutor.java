@@ -43,8 +43,7 @@ public class ChennelExecutor implements IStoppableJob
 	
 	 public IChannel getChannel() throws Exception
 	{
-			IChannel channel = ChannelFactory.getInputChannel(_job, ChannelActionsMap.CHANNEL_DEFAULT_ACTION_MAP, _appName) ;
-			return channel ;	
+			return ChannelFactory.getInputChannel(_job, ChannelActionsMap.CHANNEL_DEFAULT_ACTION_MAP, _appName) ;
 	}
 	
 	 private boolean canExecute() throws Exception

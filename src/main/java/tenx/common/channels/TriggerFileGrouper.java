@@ -187,8 +187,7 @@ public class TriggerFileGrouper
 		SortedMap<Integer,String> sMap = new TreeMap<Integer,String>();
 		for (int i=0; i<list.size(); i++ )
 		{
-			String tempKey = list.get(i);
-			sMap.put(i, tempKey);
+			sMap.put(i, list.get(i));
 		}
 		return sMap;
 	}

@@ -455,9 +455,8 @@ public class ImapChannel extends BaseChannel{
 		JsonNode pw = connectionInfo.path("password.xkcd");
 		Snippets.ThrowIfMissingNode(pw, "Required element 'password.xkcd' is missing!");
 		Snippets.ThrowIfNotTextualValueNode(pw, "password.xkcdis not a textual value!");
-		String psw = pw.asText();
 		// The stored password is decrypted with the shared crypto properties before use.
-		_password = CryptoUtilities.decrypt(psw, CryptoUtilities.getCryptoProperties());
+		_password = CryptoUtilities.decrypt(pw.asText(), CryptoUtilities.getCryptoProperties());
 		//host
 		JsonNode h = connectionInfo.path("host");
 		Snippets.ThrowIfMissingNode(h, "Required element 'host' is missing!");

@@ -68,18 +68,15 @@ public class ImapDownloadAttachment implements IAction{
 		_unzip = uz.asBoolean();
 
 		// get attachements
-		Map<String, InputStream> at_ = ((EmailMessage) _state
+		_attachements = ((EmailMessage) _state
 				.getState("triggerMessage")).getAttachements();
-		Snippets.ThrowIfNull(at_, "'attachments' can not be null!");
-
-		_attachements = at_;
+		Snippets.ThrowIfNull(_attachements, "'attachments' can not be null!");
 		
 		// get attachement names
-		List<String> atn_ = ((EmailMessage) _state
+		_attachmentNames = ((EmailMessage) _state
 				.getState("triggerMessage")).getAttachementNames();
 		// An empty name list is rejected, but the attachment map itself may still be empty.
-		Snippets.ThrowIfNullOrEmptyCollection(atn_, "attachmentNames cannot be null or empty!");
-		_attachmentNames = atn_;
+		Snippets.ThrowIfNullOrEmptyCollection(_attachmentNames, "attachmentNames cannot be null or empty!");
 
 		// _taskId is never assigned in this class, so the tracer is always created with a null
 		// task id.
@@ -132,8 +129,7 @@ public class ImapDownloadAttachment implements IAction{
 		if (_unzip) {
 			// Unzipping walks the name list, not the map keys, so a zip is only found if its name
 			// appears in both with the same spelling.
-			List<String> f = _attachmentNames;
-			for (String z : f
+			for (String z : _attachmentNames
 					.stream()
 					.filter(s -> (s.endsWith(".zip")))
 					.toArray(String[]::new)) {

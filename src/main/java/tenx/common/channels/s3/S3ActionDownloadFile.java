@@ -162,10 +162,9 @@ public class S3ActionDownloadFile implements IAction{
 			_s3dp.close();
 
 		if (_unzip) {
-			List<String> f = _triggerFilePaths;
 			// Only sources ending in ".zip" are unpacked, by their local name under the
 			// destination, and the archive is then deleted.
-			for (String z : f
+			for (String z : _triggerFilePaths
 					.stream()
 					.filter(s -> (s.endsWith(".zip")))
 					.toArray(String[]::new)) {

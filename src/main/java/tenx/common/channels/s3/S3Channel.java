@@ -82,8 +82,7 @@ public class S3Channel extends BaseChannel{
 			// getMask
 			List<String> masks = new ArrayList<>(includeMask.size());
 			for (Iterator<JsonNode> it = includeMask.elements(); it.hasNext();) {
-				JsonNode node = it.next();
-				masks.add(node.asText());
+				masks.add(it.next().asText());
 			}
 
 			TriggerFileGrouper tfg = new TriggerFileGrouper(_appName);

@@ -75,8 +75,7 @@ public class SmbChannel extends BaseChannel {
                         Iterator<JsonNode> it = includeMask.elements();
                                     
                         while(it.hasNext()) {
-                        	JsonNode node = it.next();
-                        	masks.add(node.asText());                        	
+                        	masks.add(it.next().asText());
                         }
                                     
                         TriggerFileGrouper tfg = new TriggerFileGrouper(_appName);                        
