@@ -84,7 +84,7 @@ public class TriggerFileGrouper
 		SortedMap<Integer,String> curResolvedStrGrp = new TreeMap<Integer,String>();
 		
 		int expectedTrgGrpSize = _mask.size(); 
-		SortedMap<Integer,String> currentUnresolvedMasks = convertArrayNodeToMap(_mask);
+		SortedMap<Integer,String> currentUnresolvedMasks = convertListToMap(_mask);
 		SortedMap<Integer,String> initialUnresolvedMasks = new TreeMap<Integer,String>();
 		int currentUnresolvedCount = 0;
 		int initialUnresolvedCount = 0;
@@ -182,7 +182,7 @@ public class TriggerFileGrouper
 			return null;
 	}
 	
-	private SortedMap<Integer,String> convertArrayNodeToMap(List<String> list)
+	private SortedMap<Integer,String> convertListToMap(List<String> list)
 	{
 		SortedMap<Integer,String> sMap = new TreeMap<Integer,String>();
 		for (int i=0; i<list.size(); i++ )
